@@ -61,6 +61,9 @@ public class MapUtil {
 			throw new InvalidParameterException("input not ends with '}'");
 		}
 		input = input.substring(0, input.length() - 1);
+		if (input.length() == 0) {
+			return params;
+		}
 		for (String nameValuePair : input.split(",\\s")) {
 			String[] nameValue = nameValuePair.split("=");
 			try {
@@ -120,7 +123,7 @@ public class MapUtil {
 
 	/**
 	 * Generates a query string representing the map
-	 * Encodes the values with the specified encoding.
+	 * Encodes the names and values with the specified encoding.
 	 * @param parameters
 	 * @param charset
 	 * @throws IOException
@@ -133,7 +136,7 @@ public class MapUtil {
 			} else {
 				w.append("&");
 			}
-			w.append(name);
+			w.append(URLEncoder.encode(name, charset));
 			w.append("=");
 			if (parameters.get(name) != null) {
 				w.append(URLEncoder.encode(parameters.get(name), charset));

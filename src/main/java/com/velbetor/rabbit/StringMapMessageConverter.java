@@ -1,8 +1,11 @@
 package com.velbetor.rabbit;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -37,12 +40,16 @@ public class StringMapMessageConverter extends AbstractMessageConverter {
 	@Override
 	protected Message createMessage(Object object, MessageProperties messageProperties) {
 		if (object instanceof Map<?,?>) {
-			// The map's toString form is used as the message body
+			// The map's toString form, with URL-encoded keys and values, is used as the message body
 			messageProperties.setContentEncoding(defaultCharset);
 			messageProperties.setContentType(MessageProperties.CONTENT_TYPE_TEXT_PLAIN);
 
 			try {
-				byte[] contentBuffer = object.toString().getBytes(defaultCharset);
+				Map<String, String> encoded = new LinkedHashMap<String, String>();
+				for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+					encoded.put(URLEncoder.encode(String.valueOf(entry.getKey()), defaultCharset), URLEncoder.encode(String.valueOf(entry.getValue()), defaultCharset));
+				}
+				byte[] contentBuffer = encoded.toString().getBytes(defaultCharset);
 				if (contentBuffer != null) {
 					messageProperties.setContentLength(contentBuffer.length);
 				}
@@ -68,7 +75,7 @@ public class StringMapMessageConverter extends AbstractMessageConverter {
 				try {
 					Charset.forName(contentEncoding);
 					enc = contentEncoding;
-				} catch (UnsupportedCharsetException e) {
+				} catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
 					LOG.warn("Unsupported charset specified in message encoding " + contentEncoding);
 				}
 			}

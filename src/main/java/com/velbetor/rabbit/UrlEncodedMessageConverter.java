@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class UrlEncodedMessageConverter extends AbstractMessageConverter {
 				try {
 					Charset.forName(contentEncoding);
 					enc = contentEncoding;
-				} catch (UnsupportedCharsetException e) {
+				} catch (UnsupportedCharsetException | IllegalCharsetNameException e) {
 					LOG.warn("Unsupported charset specified in message encoding " + contentEncoding);
 				}
 			}

@@ -19,10 +19,10 @@ class StringMapMessageConverterTest {
 
 	@Test
 	void mapGoesToTextMessageAndBack() {
-		Map<String, String> map = new TreeMap<>(Map.of("id", "42", "name", "Zoë"));
+		Map<String, String> map = new TreeMap<>(Map.of("id", "42", "name", "Zoë", "q", "a+b=c, 100%"));
 		Message message = converter.toMessage(map, new MessageProperties());
 
-		byte[] expected = "{id=42, name=Zoë}".getBytes(StandardCharsets.UTF_8);
+		byte[] expected = "{id=42, name=Zo%C3%AB, q=a%2Bb%3Dc%2C+100%25}".getBytes(StandardCharsets.UTF_8);
 		assertArrayEquals(expected, message.getBody());
 		MessageProperties properties = message.getMessageProperties();
 		assertEquals(MessageProperties.CONTENT_TYPE_TEXT_PLAIN, properties.getContentType());
