@@ -83,8 +83,7 @@ public class StringMapMessageConverter extends AbstractMessageConverter {
 		// Now decode the input using decided encoding
 		try {
 			String s = new String(message.getBody(), enc);
-			Map<String, String> map = MapUtil.parse(s, enc);
-			return map;
+			return MapUtil.parse(s, enc);
 		} catch (UnsupportedEncodingException e) {
 			LOG.error("Problem with encoding " + enc, e);
 			throw new MessageConversionException("Failed to convert Message content", e);

@@ -76,8 +76,7 @@ public class UrlEncodedMessageConverter extends AbstractMessageConverter {
 		// Now decode the input using decided encoding
 		try {
 			String s = new String(message.getBody(), enc);
-			Map<String, String> map = MapUtil.parseUrlEncoded(s, enc);
-			return map;
+			return MapUtil.parseUrlEncoded(s, enc);
 		} catch (UnsupportedEncodingException e) {
 			LOG.error("Problem with encoding " + enc, e);
 			throw new MessageConversionException("Failed to convert Message content", e);
